@@ -52,7 +52,7 @@ public class AccessoryListFragment extends Fragment implements AdapterView.OnIte
 	
 	public String DEBUG_TAG = "MASTER_DEBUG";
 
-	CustomGridArrayAdapterWithPrice mAdapter;
+	CustomArrayAdapterPriceList mAdapter;
 	private OnCellSelectedListener mCallback;
 	private Handler mHandler;
 	ArrayList<HashMap<String, String>> postList;
@@ -396,7 +396,7 @@ public class AccessoryListFragment extends Fragment implements AdapterView.OnIte
 
 					postList.addAll(dummyPostList);	
 
-					mAdapter = new CustomGridArrayAdapterWithPrice(getActivity(), postList);
+					mAdapter = new CustomArrayAdapterPriceList(getActivity(), postList);
 					gridView.setAdapter(mAdapter);
 					firstLoad = false;
 					mIsLoading = false;

@@ -53,7 +53,7 @@ public class ElectronicListFragment extends Fragment implements AdapterView.OnIt
 	private Handler mHandler;
 	private AlertDialog.Builder builder;
 	ProgressDialog pleaseWaitDialog;
-	CustomGridArrayAdapterWithPrice mAdapter;
+	CustomArrayAdapterPriceList mAdapter;
 	ArrayList<HashMap<String, String>> postList;
 	ArrayList<HashMap<String, String>> dummyPostList;
 	ArrayList<HashMap<String, String>> featureList;
@@ -316,7 +316,7 @@ public class ElectronicListFragment extends Fragment implements AdapterView.OnIt
 				if (firstLoad == true) {
 
 					postList.addAll(dummyPostList);
-					mAdapter = new CustomGridArrayAdapterWithPrice(getActivity(), postList);
+					mAdapter = new CustomArrayAdapterPriceList(getActivity(), postList);
 					gridView.setAdapter(mAdapter);
 					firstLoad = false;
 					mIsLoading = false;

@@ -106,7 +106,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 	//gridview reference
 	GridViewWithHeaderAndFooter gridView;
 	//custom array adapter reference
-	CustomGridNewsArrayAdapter mAdapter;
+	CustomArrayAdapter mAdapter;
 	CustomPagerAdapter pagerAdapter;
 	
 	private Typeface fontBold;
@@ -164,7 +164,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 			}
 			if(postList!=null){
 				Log.i(DEBUG_TAG, "Load exisiting data...");
-				mAdapter = new CustomGridNewsArrayAdapter(getActivity(), postList);
+				mAdapter = new CustomArrayAdapter(getActivity(), postList);
 				gridView.setAdapter(mAdapter);
 			}
 		}else{
@@ -754,7 +754,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 					// only notify it.
 					if(firstLoad){
 						postList.addAll(dummyPostList);
-						mAdapter = new CustomGridNewsArrayAdapter(getActivity(), postList);
+						mAdapter = new CustomArrayAdapter(getActivity(), postList);
 						gridView.setAdapter(mAdapter);
 						firstLoad = false;
 						mIsLoading = false;

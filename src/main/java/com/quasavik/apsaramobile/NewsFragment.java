@@ -268,6 +268,10 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 	public void onDestroyView(){
 		Log.i(DEBUG_TAG, "onDestroyView()");
 		stopLoadingMore();
+		// The brand list is laid out into this view, so its download ends with the view.
+		if(brandXmlDownloader != null){
+			brandXmlDownloader.cancel(true);
+		}
 		super.onDestroyView();
 	}
 	

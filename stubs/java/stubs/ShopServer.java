@@ -78,11 +78,9 @@ public class ShopServer implements HttpHandler {
 			} else if (query.startsWith("brand_id=")) {
 				body = itemList(category, query.substring(9));
 			}
-		} else if (path.equals("/category/slider/feed/")) {
-			body = feed(uri.getHost(), "slider", 1);
-		} else if (path.equals("/category/all/feed/")) {
+		} else if (path.matches("/category/(slider|all)/feed/")) {
 			int page = query.startsWith("paged=") ? Integer.parseInt(query.substring(6)) : 1;
-			body = feed(uri.getHost(), "all", page);
+			body = feed(uri.getHost(), path.split("/")[2], page);
 		} else if (path.equals("/apps/login.php")) {
 			type = "application/json; charset=utf-8";
 			body = usersJson();

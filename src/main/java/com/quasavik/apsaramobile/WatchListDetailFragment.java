@@ -262,7 +262,7 @@ public class WatchListDetailFragment extends Fragment {
         String htmlBoxEnd = "</div>";
         String htmlBoxPriceTag = "";
         if (!price.isEmpty()) {
-            htmlBoxPriceTag = "<section><p class='boxTitle'>"+escapeHtml(title)+"</p>"+"<p class='boxPrice'>តម្លៃ: "+escapeHtml(price)+"</p></section>";
+            htmlBoxPriceTag = "<section><p class='boxTitle'>"+escapeHtml(title)+"</p>"+"<p class='boxPrice'>តម្លៃ: "+price+"</p></section>";
         }else {
             htmlBoxPriceTag = "<section><p class='boxTitle'>" + escapeHtml(title) + "</p></section>";
         }
@@ -344,7 +344,7 @@ public class WatchListDetailFragment extends Fragment {
         String htmlBoxEnd = "</div>";
         String htmlBoxPriceTag = "";
         if (!price.isEmpty()) {
-            htmlBoxPriceTag = "<section><p class='boxTitle'>"+escapeHtml(title)+"</p>"+"<p class='boxPrice'>តម្លៃ: "+escapeHtml(price)+"</p></section>";
+            htmlBoxPriceTag = "<section><p class='boxTitle'>"+escapeHtml(title)+"</p>"+"<p class='boxPrice'>តម្លៃ: "+price+"</p></section>";
         }else {
             htmlBoxPriceTag = "<section><p class='boxTitle'>" + escapeHtml(title) + "</p></section>";
         }

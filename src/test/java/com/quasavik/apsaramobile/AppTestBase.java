@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.ShopServer;
 
@@ -40,11 +41,13 @@ public abstract class AppTestBase {
 		}
 	}
 
+	ActivityController<MainActivity> controller;
 	MainActivity activity;
 
 	@Before
 	public void startApp() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
 	}
 
 	// Runs the main looper, 25 ms of its clock at a time, while the downloads come in.

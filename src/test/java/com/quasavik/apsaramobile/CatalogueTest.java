@@ -77,9 +77,8 @@ public class CatalogueTest extends AppTestBase {
 		assertEquals("Steel strap", text(watches.getAdapter().getView(0, null, watches), R.id.cellDescriptionView));
 		tap(watches, 0);
 		String detail = page(shown(WatchListDetailFragment.class));
-		assertTrue(detail.contains("<p class='boxPrice'>"));
+		assertTrue(detail.contains("<p class='boxPrice'>\u178f\u1798\u17d2\u179b\u17c3: $120.00<br>Steel strap</p>"));
 		assertTrue(detail.contains("Chrono Sport"));
-		assertTrue(detail.contains("$120.00"));
 		assertTrue(detail.contains(SPECIFICATION + "<table><tr><td class='sectionName'>Strap</td><td>Steel</td>"));
 	}
 

@@ -2,9 +2,11 @@ package com.quasavik.apsaramobile;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -123,6 +125,22 @@ public class HomeTest extends AppTestBase {
 		assertEquals(4, ((LinearLayout) brandRows.getChildAt(2)).getChildCount());
 		assertEquals(2, ((LinearLayout) brandRows.getChildAt(4)).getChildCount());
 		assertEquals(2, ((LinearLayout) brandRows.getChildAt(5)).getChildCount());
+	}
+
+	@Test
+	public void turningTheDeviceKeepsTheHomeScreen() {
+		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		landscape.screenWidthDp = landscape.screenHeightDp;
+		landscape.screenHeightDp = activity.getResources().getConfiguration().screenWidthDp;
+		controller.configurationChange(landscape);
+		assertSame(activity, controller.get());
+		assertSame(home, shown(NewsFragment.class));
+		assertSame(grid, activity.findViewById(R.id.gridview));
+		assertEquals("News 1: New phones in store", text(grid.getOriginalAdapter().getView(0, null, grid), R.id.cellTextView));
+		assertEquals(10, grid.getOriginalAdapter().getCount());
+		assertEquals(3, home.viewPager.getAdapter().getCount());
+		assertEquals(4, ((LinearLayout) activity.findViewById(R.id.brandlistView)).getChildCount());
 	}
 
 	@Test

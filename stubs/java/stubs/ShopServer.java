@@ -175,7 +175,11 @@ public class ShopServer implements HttpHandler {
 		return json.append("}").toString();
 	}
 
+	// An empty field is left out, as the app's checks for a missing tag expect.
 	private static String element(String name, String text) {
+		if (text.isEmpty()) {
+			return "";
+		}
 		return "<" + name + ">" + escape(text) + "</" + name + ">";
 	}
 

@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -104,9 +105,11 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
         Log.i(DEBUG_TAG, "onCreate");
         fontBold = Typeface.createFromAsset(getActivity().getApplicationContext().getAssets(), "fonts/Content-Bold.ttf");
         setHasOptionsMenu(true);
-        // The lists, the handler and the first download are set up only on a fresh creation, not
-        // when recreated from saved state.
+        // The handler and the first download are set up only on a fresh creation. When recreated
+        // from saved state, the saved list comes back and onActivityCreated shows it.
         if (savedInstanceState != null){
+            postList = (ArrayList<HashMap<String, String>>) savedInstanceState.getSerializable(POSTLIST_KEY);
+            dummyPostList = new ArrayList<HashMap<String, String>>();
             return;
         }
         mHandler = new Handler();
@@ -134,6 +137,8 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
         gridView.setOnItemClickListener(this);
         if (savedInstanceState != null) {
             Log.i(DEBUG_TAG,"Bundle not null");
+            mAdapter = new CustomGridArrayAdapter(getActivity(), postList);
+            gridView.setAdapter(mAdapter);
         }
     }
 
@@ -142,6 +147,10 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
         Log.i(DEBUG_TAG, "onStart()");
         super.onStart();
         gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
+        // A load that a pause or stop cancelled starts again.
+        if (mWasLoading){
+            startDownloading();
+        }
     }
 
     @Override
@@ -242,7 +251,11 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
         // The earlier task and its dialog are stopped before the lists are cleared and a new task
         // starts.
         stopLoadingMore();
+        mWasLoading = false;
         postList.clear();
+        if (mAdapter != null){
+            mAdapter.reloadData();
+        }
         dummyPostList.clear();
         mCallback.setProgressBarOn();
         if (isRefresh){
@@ -268,8 +281,9 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
             pleaseWaitDialog.dismiss();
         }
         mCallback.setProgressBarOff();
-        // mWasLoading records whether a load was still running when it was stopped.
-        mWasLoading = mIsLoading;
+        // mWasLoading records whether a load was still running when it was stopped; the second
+        // call of a pause and stop keeps it.
+        mWasLoading = mWasLoading || mIsLoading;
         mIsLoading = false;
     }
 
@@ -307,6 +321,7 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
 
         @Override
         protected void onPreExecute() {
+            getActivity().setProgressBarIndeterminateVisibility(false);
         }
 
         @Override
@@ -315,7 +330,6 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
 
         @Override
         protected Boolean doInBackground(Object... params) {
-            getActivity().setProgressBarIndeterminateVisibility(false);
             boolean result = false;
             try {
                 result = pullingXmlFromServer(urlString);
@@ -366,7 +380,8 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
             Log.e(DEBUG_TAG, url);
 
             xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
-            xmlPullParser.setInput(targetUrl.openStream(), "UTF-8");
+            InputStream stream = targetUrl.openStream();
+            xmlPullParser.setInput(stream, "UTF-8");
             boolean isParseSuccess;
             try {
                 isParseSuccess = readDataFromXmlServer(xmlPullParser);
@@ -374,6 +389,9 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
             catch (Exception ex){
                 Log.e(DEBUG_TAG, "Failed to read xml", ex);
                 isParseSuccess = false;
+            }
+            finally {
+                stream.close();
             }
             return isParseSuccess;
         }
@@ -387,7 +405,9 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
             String title = null;
             String appId = null;
 
-            while (event != XmlPullParser.END_DOCUMENT) {
+            // A cancelled task stops reading, so it adds nothing to dummyPostList once a new load
+            // has cleared it.
+            while (event != XmlPullParser.END_DOCUMENT && !isCancelled()) {
                 switch (event) {
                     case XmlPullParser.START_DOCUMENT:
                         break;

@@ -250,9 +250,12 @@ public class AccessoryListDetailFragment extends Fragment {
             }
             FileOutputStream out = new FileOutputStream(file);
             // Quality 100 is the highest JPEG setting, chosen over a smaller file.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             Log.d("ImageLoader: ", "saving file- " + imageFileLink + " to disk");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -290,9 +293,15 @@ public class AccessoryListDetailFragment extends Fragment {
     public void onPause() {
         Log.i(DEBUG_TAG, "onPause()");
         // Pausing the WebView together with the fragment suspends its page activity while the
-        // fragment is not visible.
+        // fragment is not visible; onResume resumes it.
         webView.onPause();
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        webView.onResume();
     }
 
     @Override
@@ -434,7 +443,7 @@ public class AccessoryListDetailFragment extends Fragment {
                 + "background-color: #cc3300;padding: 3px;text-align: center;}"
                 + ".sectionTable{padding-left: 2px;background-color: #1abc9c;color: #ffffff;font-weight: bold;font-size: 16px;border-bottom: 1px solid #1abc9c;}"
                 + ".sectionName{padding-left: 2px;width: 100px; font-weight: bold;color: #2980b9;}"
-                + "table {border-collapse: collapse; border-spacing: 0; width= 100%;}"
+                + "table {border-collapse: collapse; border-spacing: 0; width: 100%;}"
                 + "tr {border: solid; border-width: 1px 0;border-color: #bababa;}"
                 + "tr:first-child {border-top: none;}"
                 + "tr:last-child {border-bottom: none;}"

@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -231,10 +232,10 @@ public class AccessoryListFragment extends Fragment implements AdapterView.OnIte
 			
 			String posPrice ="";
 			String detailPrice = rowInfo.get(kprice);
-			String detailSpec = rowInfo.get(kdescription);
+			String detailSpec = rowInfo.get(kdescription) != null ? rowInfo.get(kdescription) : "";
 			
-			// Builds the price line from "price" and "note". Both empty gives "" and no price
-			// gives the note alone. Price "25" with note "Black" gives "$25<br>Black", and price
+			// Builds the price line from "price" and "note"; a missing note counts as empty. Both
+			// empty gives "" and no price gives the note alone. Price "25" with note "Black" gives "$25<br>Black", and price
 			// "25" alone gives "$25".
 			if((detailPrice==null || detailPrice.isEmpty()) && detailSpec.isEmpty()){
 				posPrice = "";
@@ -314,6 +315,9 @@ public class AccessoryListFragment extends Fragment implements AdapterView.OnIte
 
 		//clean-out ArrayList to free-up memory
 		postList.clear();
+		if(mAdapter != null){
+			mAdapter.reloadData();
+		}
 		dummyPostList.clear();
 		
 		//Turn Spinner ON
@@ -377,6 +381,7 @@ public class AccessoryListFragment extends Fragment implements AdapterView.OnIte
 
 		@Override
 		protected void onPreExecute() {
+			getActivity().setProgressBarIndeterminateVisibility(false);
 		}
 
 		@Override
@@ -428,7 +433,6 @@ public class AccessoryListFragment extends Fragment implements AdapterView.OnIte
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean result = false;
-			getActivity().setProgressBarIndeterminateVisibility(false);
 
 			try {
 				result = pullingXmlFromServer(urlString);
@@ -451,7 +455,8 @@ public class AccessoryListFragment extends Fragment implements AdapterView.OnIte
 			
 			XmlPullParserFactory xmlf = XmlPullParserFactory.newInstance();
 			XmlPullParser xmlp = xmlf.newPullParser();
-			xmlp.setInput(xmlUrl.openStream(), "UTF-8");
+			InputStream stream = xmlUrl.openStream();
+			xmlp.setInput(stream, "UTF-8");
 			boolean status = false;
 			// Read errors are logged and give false, but items already added to dummyPostList stay
 			// and are shown.
@@ -459,13 +464,15 @@ public class AccessoryListFragment extends Fragment implements AdapterView.OnIte
 				status = readDataFromXmlServer(xmlp);
 			} catch (Exception e){
 				Log.e(DEBUG_TAG, "Failed to read xml", e);
+			} finally {
+				stream.close();
 			}
 			return status;
 		}
 
 		/**
-		 * Adds one map per closing item tag. Field values are not reset between items, so an item
-		 * lacking a tag keeps the previous item's value.
+		 * Adds one map per closing item tag. Field values are reset at each item, so an item
+		 * lacking a tag has null there.
 		 */
 		private boolean readDataFromXmlServer(XmlPullParser parser) throws XmlPullParserException, IOException {
 			
@@ -482,7 +489,9 @@ public class AccessoryListFragment extends Fragment implements AdapterView.OnIte
 			int eventType = -1;
 			boolean validXML = false;
 			
-			while (eventType != XmlPullParser.END_DOCUMENT){
+			// A cancelled task stops reading, so it adds nothing once a new load has cleared
+			// dummyPostList.
+			while (eventType != XmlPullParser.END_DOCUMENT && !isCancelled()){
 
 				if(eventType ==  XmlPullParser.END_TAG)
 				{
@@ -510,7 +519,12 @@ public class AccessoryListFragment extends Fragment implements AdapterView.OnIte
 				{	
 					if(parser.getName().equalsIgnoreCase(kitem))
 					{				
-
+						title = null;
+						id = null;
+						price = null;
+						spec = null;
+						desc = null;
+						image = null;
 					}else if(parser.getName().equalsIgnoreCase(ktitle))
 					{
 						// nextText consumes through the matching end tag, so only item and channel

@@ -112,9 +112,11 @@ public class ElectronicFragment extends Fragment implements
 						"fonts/Content-Bold.ttf");
 		setHasOptionsMenu(true);
 
-		// The lists, handler and first download are set up only when there is no saved state.
+		// The handler and first download are set up only when there is no saved state.
 		if (savedInstanceState != null) {
-			// saved lists are not restored here
+			// the saved list comes back, and onActivityCreated shows it
+			postList = (ArrayList<HashMap<String, String>>) savedInstanceState.getSerializable(POSTLIST_KEY);
+			dummyPostList = new ArrayList<HashMap<String, String>>();
 		} else {
 			// new data
 			mHandler = new Handler();
@@ -149,6 +151,8 @@ public class ElectronicFragment extends Fragment implements
 
 		if (savedInstanceState != null) {
 			Log.i(DEBUG_TAG, "Bundle not null");
+			mAdapter = new CustomGridArrayAdapter(getActivity(), postList);
+			gridView.setAdapter(mAdapter);
 		}
 
 	}
@@ -159,6 +163,10 @@ public class ElectronicFragment extends Fragment implements
 		super.onStart();
 		// Single choice mode lets setItemChecked keep only the tapped cell highlighted.
 		gridView.setChoiceMode(gridView.CHOICE_MODE_SINGLE);
+		// A load that a pause or stop cancelled starts again.
+		if (mWasLoading) {
+			startDownloading();
+		}
 
 	}
 
@@ -263,8 +271,12 @@ public class ElectronicFragment extends Fragment implements
 	 */
 	public void startDownloading() {
 		stopLoadingMore();
+		mWasLoading = false;
 		// Clear old list
 		postList.clear();
+		if (mAdapter != null) {
+			mAdapter.reloadData();
+		}
 		dummyPostList.clear();
 
 		mCallback.setProgressBarOn();
@@ -299,8 +311,9 @@ public class ElectronicFragment extends Fragment implements
 		}
 
 		mCallback.setProgressBarOff();
-		// Keeps whether a load was in progress when loading was stopped.
-		mWasLoading = mIsLoading;
+		// Keeps whether a load was in progress when loading was stopped, also through the second
+		// call of a pause and stop.
+		mWasLoading = mWasLoading || mIsLoading;
 		mIsLoading = false;
 	}
 
@@ -329,12 +342,12 @@ public class ElectronicFragment extends Fragment implements
 
 		@Override
 		protected void onPreExecute() {
+			getActivity().setProgressBarIndeterminateVisibility(false);
 		}
 
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			boolean result = false;
-			getActivity().setProgressBarIndeterminateVisibility(false);
 			try {
 				result = pullingXmlFromServer(urlString);
 
@@ -405,6 +418,8 @@ public class ElectronicFragment extends Fragment implements
 				done = readDataFromXmlServer(parser);
 			} catch (Exception e) {
 				Log.e(DEBUG_TAG, "Failed to read xml", e);
+			} finally {
+				stream.close();
 			}
 
 			return done;
@@ -427,7 +442,9 @@ public class ElectronicFragment extends Fragment implements
 
 				int event = parser.getEventType();
 
-				if (event == XmlPullParser.END_DOCUMENT){
+				// A cancelled task stops reading, so it adds nothing once a new load has cleared
+				// dummyPostList.
+				if (event == XmlPullParser.END_DOCUMENT || isCancelled()){
 					break;
 
 				}

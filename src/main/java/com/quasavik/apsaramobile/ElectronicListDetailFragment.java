@@ -219,9 +219,12 @@ public class ElectronicListDetailFragment extends Fragment {
             OutputStream out = new FileOutputStream(file);
             // Quality 100 is the maximum JPEG quality, and the format matches the "image/jpeg"
             // type set on the share intent.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             Log.d("ImageLoader: ", "saving file- " + filenameFromMember + " to disk");
 
         } catch (FileNotFoundException e) {
@@ -259,6 +262,12 @@ public class ElectronicListDetailFragment extends Fragment {
         webView.onPause();
 
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        webView.onResume();
     }
 
     @Override
@@ -342,7 +351,7 @@ public class ElectronicListDetailFragment extends Fragment {
                 ".boxPrice {font-weight: bold; font-size: 16px; color:#ffffff;background-color: #cc3300;padding: 3px;text-align: center;}" +
                 ".sectionTable{padding-left: 2px;background-color: #1abc9c;color: #ffffff;font-weight: bold;font-size: 16px;border-bottom: 1px solid #1abc9c;}" +
                 ".sectionName{padding-left: 2px;width: 100px; font-weight: bold;color: #2980b9;}" +
-                "table {border-collapse: collapse; border-spacing: 0; width= 100%;}" +
+                "table {border-collapse: collapse; border-spacing: 0; width: 100%;}" +
                 "tr {border: solid; border-width: 1px 0;border-color: #bababa;}" +
                 "tr:first-child {border-top: none;}" +
                 "tr:last-child {border-bottom: none;}" +

@@ -22,6 +22,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -195,7 +196,8 @@ public class ElectronicListFragment extends Fragment implements AdapterView.OnIt
 		if (selected != null) {
 			stopLoadingMore();
 			String price = selected.get(kprice);
-			String note = selected.get(kdescription);
+			// a missing note counts as empty
+			String note = selected.get(kdescription) != null ? selected.get(kdescription) : "";
 			String description = "";
 			if (price != null && !price.isEmpty()) {
 				if (!note.isEmpty()) {
@@ -238,6 +240,9 @@ public class ElectronicListFragment extends Fragment implements AdapterView.OnIt
 
 		stopLoadingMore();
 		postList.clear();
+		if (mAdapter != null) {
+			mAdapter.reloadData();
+		}
 		dummyPostList.clear();
 		mCallback.setProgressBarOn();
 		if (isRefresh) {
@@ -295,6 +300,7 @@ public class ElectronicListFragment extends Fragment implements AdapterView.OnIt
 
 		@Override
 		protected void onPreExecute() {
+			getActivity().setProgressBarIndeterminateVisibility(false);
 		}
 
 		@Override
@@ -335,7 +341,6 @@ public class ElectronicListFragment extends Fragment implements AdapterView.OnIt
 
 		@Override
 		protected Boolean doInBackground(Object... objects) {
-			getActivity().setProgressBarIndeterminateVisibility(false);
 
 			Boolean successful = false;
 
@@ -357,12 +362,15 @@ public class ElectronicListFragment extends Fragment implements AdapterView.OnIt
 			Log.e(DEBUG_TAG, url);
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
-			parser.setInput(xmlUrl.openStream(), "UTF-8");
+			InputStream stream = xmlUrl.openStream();
+			parser.setInput(stream, "UTF-8");
 			Boolean parsingResult = false;
 			try {
 				parsingResult = readDataFromXmlServer(parser);
 			} catch (Exception e) {
 				Log.e(DEBUG_TAG, "Failed to read xml", e);
+			} finally {
+				stream.close();
 			}
 
 			return parsingResult;
@@ -381,7 +389,9 @@ public class ElectronicListFragment extends Fragment implements AdapterView.OnIt
 			int event = -1; // start event
 			Boolean isDone = false;
 
-			while (event != XmlPullParser.END_DOCUMENT) {
+			// A cancelled task stops reading, so it adds nothing once a new load has cleared
+			// dummyPostList.
+			while (event != XmlPullParser.END_DOCUMENT && !isCancelled()) {
 
 				switch (event) {
 
@@ -390,7 +400,13 @@ public class ElectronicListFragment extends Fragment implements AdapterView.OnIt
 					String name = xmlData.getName();
 
 					if (name.equalsIgnoreCase(kitem)) {
-						// nothing to read on the item tag itself
+						// each item starts with no values but the title, which stringToLowerCase
+						// below cannot take as null
+						imageLink = null;
+						price = null;
+						note = null;
+						spec = null;
+						id = null;
 
 					} else if (name.equalsIgnoreCase(kid)) {
 

@@ -39,8 +39,9 @@ public class JsonChecker extends AsyncTask<Object, String, Boolean> {
 
 		if (respond == "valid") {
 			Log.e(DEBUG_TAG, "QUIETLY CHECK CREDENTIAL: valide... ");
-		} else {
-			// Mark the stored credential as invalid
+		} else if (result) {
+			// The server answered without this user's password: mark the stored credential as
+			// invalid. When no answer came, the credential stays as it was.
 			SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(kCredential, false);
@@ -107,6 +108,8 @@ public class JsonChecker extends AsyncTask<Object, String, Boolean> {
 
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// The server answered, but without an entry for the user
+				checker = true;
 			}
 
 		} else {

@@ -31,6 +31,7 @@ import android.widget.Toast;
 import in.srain.cube.views.GridViewWithHeaderAndFooter;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -50,7 +51,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 				String imageLink);
 		public void setProgressBarOn();
 		public void setProgressBarOff();
-		public void onBrandListCellSelected(int index, String brandIndex, String brandName);
+		public void onBrandListCellSelected(int index, String brandName, String brandIndex);
 	}
 	//Debug
 	public String DEBUG_TAG = "MASTER_DEBUG";
@@ -101,7 +102,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
     private final String bid ="id";
     private final String btitle ="name";
     private final String bimageLink ="image";
-    private final String BRAND_POSTLIST_KEY = "postListKey";
+    private final String BRAND_POSTLIST_KEY = "brandPostListKey";
     
 	//gridview reference
 	GridViewWithHeaderAndFooter gridView;
@@ -160,12 +161,14 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 				Log.i(DEBUG_TAG, "PostList Exist!");
 				postList = (ArrayList< HashMap< String, String > >) savedInstance.getSerializable(POSTLIST_KEY) ;
 				featureList = (ArrayList< HashMap< String, String > >) savedInstance.getSerializable(FEATURELIST_KEY) ;
-				brandPostList = (ArrayList< HashMap< String, String > >) savedInstance.getSerializable(POSTLIST_KEY) ;
+				brandPostList = (ArrayList< HashMap< String, String > >) savedInstance.getSerializable(BRAND_POSTLIST_KEY) ;
 			}
+			dummyPostList = new ArrayList< HashMap<String, String> >();
+			brandDummyPostList = new ArrayList< HashMap<String, String> >();
 			if(postList!=null){
 				Log.i(DEBUG_TAG, "Load exisiting data...");
+				// The grid does not exist yet; onActivityCreated shows the adapter.
 				mAdapter = new CustomArrayAdapter(getActivity(), postList);
-				gridView.setAdapter(mAdapter);
 			}
 		}else{
 			postList = new ArrayList< HashMap<String, String> >();
@@ -213,6 +216,11 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 		gridView.setOnItemClickListener(this);
 		if(savedInstanceState!=null){
 			Log.i(DEBUG_TAG, "Bundle not null");
+			// Shows the restored news, slider and brands in the new view.
+			gridView.setAdapter(mAdapter);
+			pagerAdapter = new CustomPagerAdapter(getActivity(), featureList, this);
+			viewPager.setAdapter(pagerAdapter);
+			layoutBrandList();
 		}
 	}
 	
@@ -283,7 +291,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 		//Save instance state before onDestroyView() so we can load back this previous list
 		outState.putSerializable(POSTLIST_KEY, postList);
 		outState.putSerializable(FEATURELIST_KEY, featureList);
-		outState.putSerializable(POSTLIST_KEY, brandPostList);
+		outState.putSerializable(BRAND_POSTLIST_KEY, brandPostList);
 	}
 	
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id){
@@ -308,9 +316,9 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 				, tempAHashMap.get("content:encoded"), tempAHashMap.get("imageLink"));
 	}
 	
-	public void onBrandSelected(int position, String brandIndex, String brandName){
+	public void onBrandSelected(int position, String brandName, String brandIndex){
 		//Detect at Main Activtity
-		mCallback.onBrandListCellSelected(position, brandIndex, brandName);
+		mCallback.onBrandListCellSelected(position, brandName, brandIndex);
 	}
 	
 	//================================================================
@@ -442,10 +450,11 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 				//Load final variable for imageButton to be sable in anonymous innerclass
 				final String title = singlePostHashMap.get("name");
 				final String id = singlePostHashMap.get("id");
+				final int index = j+(i*numberIconPerRow);
 				//-=Listner can be set after load the drawable
 				rowImageButton[j].setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
-						onBrandSelected(0, title, id);
+						onBrandSelected(index, title, id);
 					}
 				});
 
@@ -619,7 +628,10 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 					featureList.clear();
 					postList.clear();
 					
-					mAdapter.reloadData();
+					// The first news page may not have come in yet.
+					if(mAdapter != null){
+						mAdapter.reloadData();
+					}
 					pagerAdapter.reloadData();
 					
 				}
@@ -714,6 +726,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 		}
 		
 		protected void onPreExecute(){
+	        getActivity().setProgressBarIndeterminateVisibility(false);
 		}
 		
 		@Override
@@ -722,7 +735,6 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 		
 		@Override
 		protected Boolean doInBackground(Object... params){		
-	        getActivity().setProgressBarIndeterminateVisibility(false);
 			boolean finishedExectutingTask = false;
 			try{			 
 				finishedExectutingTask = pullingXmlFromServer(urlString);
@@ -740,9 +752,10 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 		protected void onPostExecute(Boolean result){
 			super.onPostExecute(result);
 			// Staged items are moved to the shown lists here on the main thread, and the staging
-			// list is then cleared for the next download. When a download staged nothing, the
-			// lists and loading flags stay as they are, and only the progress bar is turned off.
-			if(dummyPostList != null && dummyPostList.size()>0){
+			// list is then cleared for the next download. When a news download staged nothing, the
+			// lists and loading flags stay as they are, and only the progress bar is turned off. A
+			// slider download that staged nothing still starts the news feed.
+			if(dummyPostList != null && (dummyPostList.size()>0 || fIsLoading)){
 				// fIsLoading marks the slider download. Its items go to featureList, and
 				// finishParshingFeature then starts the first news page. The flag is cleared after
 				// that call, and the news task's onPostExecute runs later on the main thread, so
@@ -788,7 +801,8 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 			URL url = new URL(urlString);
 			Log.e(DEBUG_TAG,urlString);
 			boolean finishedParsing= false;
-			parser.setInput(url.openStream(), "UTF-8");
+			InputStream stream = url.openStream();
+			parser.setInput(stream, "UTF-8");
 			//Call Method to read the real parser
 			try{
 				// Any exception while reading is logged and reported as false. Items already
@@ -796,6 +810,8 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 				finishedParsing = readDataFromXmlServer(parser);
 			}catch(Exception e1){
 				Log.e(DEBUG_TAG,"Failed to read xml",e1);
+			}finally{
+				stream.close();
 			}
 			return finishedParsing;
 		}				
@@ -811,7 +827,9 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 			boolean verifyXmlContent = false;//Check if the file load is correct xml file
 			//Content format: title - pupdate- category- description
 			
-				while(eventCode != XmlPullParser.END_DOCUMENT){
+				// A cancelled task stops reading, so it stages nothing once a new download has
+				// cleared dummyPostList.
+				while(eventCode != XmlPullParser.END_DOCUMENT && !isCancelled()){
 					// eventCode starts at -1, so the first pass skips the switch and only advances
 					// the parser.
 					switch(eventCode){
@@ -903,6 +921,10 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 	//Load Brand List from XML
 	public void StartBrandDowloading(){
 		//put code set empty here
+		// A brand download still running is cancelled first, so its brands are not added twice.
+		if(brandXmlDownloader != null){
+			brandXmlDownloader.cancel(true);
+		}
 		brandPostList.clear();
 		brandDummyPostList.clear();
 		brandXmlDownloader = new BrandXmlDownloaderTask(kBrandRootBaseURL);
@@ -918,8 +940,12 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 		}
 		
 		@Override
-		protected Boolean doInBackground(Object... params){		
+		protected void onPreExecute(){
 	        getActivity().setProgressBarIndeterminateVisibility(false);
+		}
+		
+		@Override
+		protected Boolean doInBackground(Object... params){		
 			boolean finishedExectutingTask = false;
 			try{			 
 				finishedExectutingTask = pullingXmlFromServer(urlString);
@@ -962,12 +988,15 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 			URL url = new URL(urlString);
 			Log.e(DEBUG_TAG,urlString);
 			boolean finishedParsing= false;
-			parser.setInput(url.openStream(), "UTF-8");
+			InputStream stream = url.openStream();
+			parser.setInput(stream, "UTF-8");
 			//Call Method to read the real parser
 			try{
 				finishedParsing = readBrandDataFromXmlServer(parser);
 			}catch(Exception e1){
 				Log.e(DEBUG_TAG,"Failed to read xml",e1);
+			}finally{
+				stream.close();
 			}
 			return finishedParsing;
 		}				
@@ -980,7 +1009,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 			String tag=null;
 			boolean verifyXmlContent = false;//Check if the file load is correct xml file
 			
-				while(eventCode != XmlPullParser.END_DOCUMENT){
+				while(eventCode != XmlPullParser.END_DOCUMENT && !isCancelled()){
 					switch(eventCode){
 					case XmlPullParser.START_TAG:
 						tag = parser.getName();

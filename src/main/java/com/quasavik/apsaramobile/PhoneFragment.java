@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -166,9 +167,12 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
 		mHandler = new Handler();			
 		
 		
-		// exit the entire method if the savedInstanceState Bundle not equal to null
+		// the saved list comes back if the savedInstanceState Bundle not equal to null, and
+		// onActivityCreated shows it
 		if (savedInstanceState != null) {
 				
+			postList = (ArrayList<HashMap<String, String>>) savedInstanceState.getSerializable(POSTLIST_KEY);
+			dummyPostList = new ArrayList<HashMap<String, String>>();
 			return;
 		
 		} else {
@@ -229,6 +233,8 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
 		gridView.setOnItemClickListener(this);
 		if(savedInstanceState != null){
 			Log.i(DEBUG_TAG, "Bundle not null");
+			mAdapter = new CustomGridArrayAdapter(getActivity(), postList);
+			gridView.setAdapter(mAdapter);
 		}
 	}
 	
@@ -237,6 +243,10 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
 		Log.i(DEBUG_TAG, "onStart()");
 		super.onStart();
 		gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
+		// A load that a pause or stop cancelled starts again.
+		if (mWasLoading) {
+			startDownloading();
+		}
 	}
 	
 	// Method called once by the framework to create the options menu
@@ -361,10 +371,14 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
 	public void startDownloading(){
 		
 		stopLoadingMore();
+		mWasLoading = false;
 		
 		// Both lists are emptied before each download, so results replace the old list and are not
 		// appended to it.
 		postList.clear();
+		if (mAdapter != null) {
+			mAdapter.reloadData();
+		}
 		dummyPostList.clear();
 		
 		mCallback.setProgressBarOn();
@@ -399,8 +413,9 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
 		
 		mCallback.setProgressBarOff();
 		
-		// Make a note that we're not loading any more
-		mWasLoading = mIsLoading;
+		// Make a note that we're not loading any more, kept through the second call of a pause
+		// and stop
+		mWasLoading = mWasLoading || mIsLoading;
 		
 		mIsLoading = false;
 	}
@@ -533,6 +548,7 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
 		@Override
 		protected void onPreExecute() {
 			
+	 		getActivity().setProgressBarIndeterminateVisibility(false);
 		}
 		
 		@Override
@@ -544,8 +560,6 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
 		protected Boolean doInBackground(Object... params) {
 						
 			boolean result = false;
-			
-	 		getActivity().setProgressBarIndeterminateVisibility(false);
 			
 			try {
 				
@@ -590,7 +604,8 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
 	    	XmlPullParser parser = parserFactory.newPullParser();
 	    	    		    	
 	    	// Feed the downloaded stream to the parser
-	    	parser.setInput(urlPost.openStream(), "UTF-8");
+	    	InputStream stream = urlPost.openStream();
+	    	parser.setInput(stream, "UTF-8");
 	    	
 	    	try {
 	    		readXmlResult = readDataFromXmlServer(parser);
@@ -599,6 +614,8 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
 	    		
 	    		Log.e(DEBUG_TAG, "Failed to read xml", e);
 	    		
+	    	} finally {
+	    		stream.close();
 	    	}		    
 	    	
 	    	// Any exception while reading is logged and reported as false. Errors from opening the
@@ -635,7 +652,9 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
     		String postID = null;
     		String imageLink = null;
 		    	
-	    	while ((event != XmlPullParser.END_DOCUMENT)) {
+	    	// A cancelled task stops reading, so it adds nothing once a new load has cleared
+	    	// dummyPostList.
+	    	while ((event != XmlPullParser.END_DOCUMENT) && !isCancelled()) {
 	    				    		
 	    		switch(event){
 		    	
@@ -650,6 +669,10 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
     				
 					if(tag.equalsIgnoreCase("item")){						
 						
+						// each item starts with no values
+						postName = null;
+						postID = null;
+						imageLink = null;
 					} else if(tag.equalsIgnoreCase("id")){
 						
 						// nextText() moves the parser on to the matching END_TAG, so the closing
@@ -683,8 +706,8 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
 					// has been added to ArrayList post
 					if(endTagName.equalsIgnoreCase("item")){
 						
-						// postName, postID and imageLink are not reset between items, so each map
-						// holds the last value seen for each tag, even one from an earlier item.
+						// postName, postID and imageLink are reset at each item, so each map holds
+						// only this item's values.
 						HashMap<String, String> dict = new HashMap<String, String>();
 						
 						dict.put(ktitle, postName);						

@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -175,6 +176,8 @@ public class PhoneListFragment extends Fragment implements AdapterView.OnItemCli
 		Log.i(DEBUG_TAG, "onActivityCreated");
 		gridView.setOnScrollListener(this);
 		gridView.setOnItemClickListener(this);
+		// A new view gets a new adapter from the next load
+		firstLoad = true;
 		if (savedInstanceState != null) {
 			Log.i(DEBUG_TAG, "Bundle not null");
 		}
@@ -324,6 +327,9 @@ public class PhoneListFragment extends Fragment implements AdapterView.OnItemCli
 
 		// clear post list
 		postList.clear();
+		if (mAdapter != null) {
+			mAdapter.reloadData();
+		}
 		dummyPostList.clear();
 
 		// We start the XML
@@ -415,6 +421,7 @@ public class PhoneListFragment extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		protected void onPreExecute() {
+			getActivity().setProgressBarIndeterminateVisibility(false);
 		}
 
 		@Override
@@ -457,7 +464,6 @@ public class PhoneListFragment extends Fragment implements AdapterView.OnItemCli
 
 		@Override
 		protected Boolean doInBackground(final Object... params) {
-			getActivity().setProgressBarIndeterminateVisibility(false);
 
 			boolean success = false;
 
@@ -482,14 +488,17 @@ public class PhoneListFragment extends Fragment implements AdapterView.OnItemCli
 			XmlPullParserFactory xmlFactoryObject = XmlPullParserFactory
 					.newInstance();
 			XmlPullParser parser = xmlFactoryObject.newPullParser();
-			parser.setInput(urlObj.openStream(), "UTF-8"); // pass the input to
-															// the parser as a
-															// stream
+			InputStream stream = urlObj.openStream();
+			parser.setInput(stream, "UTF-8"); // pass the input to
+												// the parser as a
+												// stream
 			boolean success = false;
 			try {
 				success = readDataFromXmlServer(parser);
 			} catch (Exception ex) {
 				Log.e(DEBUG_TAG, "Failed to read xml", ex);
+			} finally {
+				stream.close();
 			}
 
 			return success;
@@ -504,13 +513,16 @@ public class PhoneListFragment extends Fragment implements AdapterView.OnItemCli
 			String title = null, image = null, id = null, price = null, note = null, spec = null;
 			boolean success = false;
 			event = parser.getEventType();
-			while (event != XmlPullParser.END_DOCUMENT) {
+			// A cancelled task stops reading, so it adds nothing once a new load
+			// has cleared dummyPostList.
+			while (event != XmlPullParser.END_DOCUMENT && !isCancelled()) {
 				switch (event) {
 
 				case XmlPullParser.START_TAG:
 					String name = parser.getName();
 					if (name.equalsIgnoreCase(kitem)) {
-
+						// each item starts with no values
+						title = image = id = price = note = spec = null;
 					} else if (name.equalsIgnoreCase(kid)) {
 						id = parser.nextText();
 					} else if (name.equalsIgnoreCase(ktitle)) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -207,7 +208,8 @@ public class PhoneListRowFragment extends ListFragment
         if (tempPost != null){
             stopLoadingMore();
             String tmpPrice = tempPost.get(kprice);
-            String tmpNote = tempPost.get(kdescription);
+            // a missing note counts as empty
+            String tmpNote = tempPost.get(kdescription) != null ? tempPost.get(kdescription) : "";
             
             String description = "";
             if(tmpPrice != null && ! tmpPrice.isEmpty()){
@@ -246,6 +248,9 @@ public class PhoneListRowFragment extends ListFragment
     public void startDownloading(){
         stopLoadingMore();
         postList.clear();
+        if (mAdapter != null) {
+            mAdapter.reloadData();
+        }
         dummyPostList.clear();
         mCallback.setProgressBarOn();
         xmlDownloader = new XmlDownloaderTask(kRootBaseURL + rowId);
@@ -292,11 +297,11 @@ public class PhoneListRowFragment extends ListFragment
 
         @Override
         protected void onPreExecute() {
+            getActivity().setProgressBarIndeterminateVisibility(false);
         }
 
         @Override
         protected Boolean doInBackground(Object... args) {
-            getActivity().setProgressBarIndeterminateVisibility(false);
             boolean isOk = false;
             
             try {
@@ -319,11 +324,14 @@ public class PhoneListRowFragment extends ListFragment
             Log.e(DEBUG_TAG, url);
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser xmlReader = factory.newPullParser();
-            xmlReader.setInput(urlPath.openStream(), "UTF-8");
+            InputStream stream = urlPath.openStream();
+            xmlReader.setInput(stream, "UTF-8");
             try {                    
                 isDownload = readDataFromXmlServer(xmlReader);
             }catch (Exception e) {
                 Log.e(DEBUG_TAG, "Failed to read xml", e);
+            }finally {
+                stream.close();
             }
             return isDownload;
         }
@@ -341,13 +349,16 @@ public class PhoneListRowFragment extends ListFragment
             
             int eventType = -1;
             
-            while (eventType != XmlPullParser.END_DOCUMENT) {
+            // A cancelled task stops reading, so it adds nothing once a new load has cleared
+            // dummyPostList.
+            while (eventType != XmlPullParser.END_DOCUMENT && !isCancelled()) {
                 if (eventType != XmlPullParser.START_DOCUMENT) {
                     switch(eventType) {
                         case XmlPullParser.START_TAG:
                             String tagName = pullParser.getName();
                             if (tagName.equalsIgnoreCase(kitem)) {
-                                // nothing to read at the start of an item
+                                // each item starts with no values
+                                title = id = imageLink = price = note = spec = null;
                             }else if (tagName.equalsIgnoreCase(kid) ) {
                                 id = pullParser.nextText();
                             }else if (tagName.equalsIgnoreCase(ktitle)) {
@@ -370,7 +381,7 @@ public class PhoneListRowFragment extends ListFragment
                                 map.put(ktitle, title);
                                 map.put(kid, id);
                                 String newPriceString = "$";
-                                if(!price.equals("0.00")){
+                                if(price != null && !price.equals("0.00")){
                                     newPriceString+= stringToRemoveDotDoubleZero(price);
                                 }
                                 map.put(kprice, newPriceString);

@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,8 +120,11 @@ public class WatchFragment extends Fragment implements AdapterView.OnItemClickLi
     	
         mHandler = new Handler();
 
-        // On restore, no lists are created and no download is started.
+        // On restore, the saved list comes back, onActivityCreated shows it and no download is
+        // started.
         if (savedInstanceState != null){
+        	postList = (ArrayList<HashMap<String, String>>) savedInstanceState.getSerializable(POSTLIST_KEY);
+            dummyPostList = new ArrayList<HashMap<String, String>>();
         	return;
         } else {
         	postList = new ArrayList<HashMap<String,String>>();
@@ -153,6 +157,8 @@ public class WatchFragment extends Fragment implements AdapterView.OnItemClickLi
     	
     	if (savedInstanceState != null){
     		Log.i(DEBUG_TAG, "Bundle not null");
+    		mAdapter = new CustomGridArrayAdapter(getActivity(), postList);
+    		gridView.setAdapter(mAdapter);
     	}
     }
     
@@ -162,7 +168,10 @@ public class WatchFragment extends Fragment implements AdapterView.OnItemClickLi
     	super.onStart();
     	// Single choice mode lets setItemChecked in onItemClick keep exactly one cell highlighted.
     	gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
-    	
+    	// A load that a pause or stop cancelled starts again.
+    	if (mWasLoading){
+    		startDownloading();
+    	}
     }
     
     @Override
@@ -263,9 +272,13 @@ public class WatchFragment extends Fragment implements AdapterView.OnItemClickLi
     
     public void startDownloading(){
     	stopLoadingMore();
+    	mWasLoading = false;
 		// Both lists are emptied before each download, so a refresh replaces the grid contents
 		// rather than appending to them.
 		postList.clear();
+		if (mAdapter != null){
+			mAdapter.reloadData();
+		}
     	dummyPostList.clear();
     	
     	mCallback.setProgressBarOn();
@@ -295,8 +308,9 @@ public class WatchFragment extends Fragment implements AdapterView.OnItemClickLi
     	
     	mCallback.setProgressBarOff();
     	
-    	// Records whether a download was in flight when loading was stopped.
-    	mWasLoading = mIsLoading;
+    	// Records whether a download was in flight when loading was stopped, also through the
+    	// second call of a pause and stop.
+    	mWasLoading = mWasLoading || mIsLoading;
 		mIsLoading = false;
     }
     
@@ -347,6 +361,7 @@ public class WatchFragment extends Fragment implements AdapterView.OnItemClickLi
         
         @Override
         protected void onPreExecute() {
+            getActivity().setProgressBarIndeterminateVisibility(false);
         }
         
         @Override
@@ -394,7 +409,6 @@ public class WatchFragment extends Fragment implements AdapterView.OnItemClickLi
         
         @Override
         protected Boolean doInBackground(Object ... params){
-            getActivity().setProgressBarIndeterminateVisibility(false);
         	
     		boolean success = false;
             try {
@@ -420,13 +434,16 @@ public class WatchFragment extends Fragment implements AdapterView.OnItemClickLi
             XmlPullParser parser = factory.newPullParser();
             
             // The stream is decoded as UTF-8 regardless of what the server declares.
-            parser.setInput(url.openStream(), "UTF-8");
+            InputStream stream = url.openStream();
+            parser.setInput(stream, "UTF-8");
             
             try {
                 finishedParsing = readDataFromXmlServer(parser);
             } catch (Exception e) {
                 Log.e(DEBUG_TAG, "Failed to read xml", e);
                 finishedParsing = false;
+            } finally {
+                stream.close();
             }
             
             return finishedParsing;
@@ -442,16 +459,20 @@ public class WatchFragment extends Fragment implements AdapterView.OnItemClickLi
             //use to check what attribute currently is on this event type;
             int eventType = -1;
             // eventType starts at -1, which matches no case, so the first pass only calls
-            // parser.next() to reach the first real event.
-            while (eventType != XmlPullParser.END_DOCUMENT){
+            // parser.next() to reach the first real event. A cancelled task stops reading, so it
+            // adds nothing once a new load has cleared dummyPostList.
+            while (eventType != XmlPullParser.END_DOCUMENT && !isCancelled()){
                 
                 switch (eventType) {
                     case XmlPullParser.END_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG:
                         String tagName = parser.getName();
-                        // An item's start tag needs no work; its fields come from its child tags.
+                        // An item's start tag clears the values; its fields come from its child tags.
                         if (tagName.equalsIgnoreCase("item")){
+                        	title = null;
+                        	id = null;
+                        	imageUrl = null;
                         } else if (tagName.equalsIgnoreCase("id")) {
                         	// nextText reads up to the matching end tag, so the END_TAG case never
                         	// sees id, name or image.
@@ -467,9 +488,8 @@ public class WatchFragment extends Fragment implements AdapterView.OnItemClickLi
                     case XmlPullParser.END_TAG:
                         String tagNameEnd = parser.getName();
                         // An item is built on its closing tag from the last id, name and image
-                        // read. These values are not reset between items, so an item missing a
-                        // child tag keeps the previous item's value. Before any such tag is read
-                        // the value is null, and the image link then ends in the text "null".
+                        // read. These values are reset at each item, so an item missing a child
+                        // tag has null there, and the image link then ends in the text "null".
                         if (tagNameEnd.equalsIgnoreCase("item")){
                         	HashMap<String, String> data = new HashMap<String, String>();
 							 

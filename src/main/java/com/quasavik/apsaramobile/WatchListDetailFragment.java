@@ -188,9 +188,12 @@ public class WatchListDetailFragment extends Fragment {
             }
 
             OutputStream fOut = new FileOutputStream(f1);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
             Log.d("ImageLoader: ", "saving file- " + fileName + " to disk");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -232,6 +235,12 @@ public class WatchListDetailFragment extends Fragment {
         Log.i(DEBUG_TAG, "onPause()");
         this.webView.onPause();
         super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        this.webView.onResume();
     }
 
     @Override
@@ -310,7 +319,7 @@ public class WatchListDetailFragment extends Fragment {
         html.append(".sectionTable{padding-left: 2px;background-color: #1abc9c;color: #ffffff;font-weight: bold;font-size: 16px;border-bottom: 1px solid #1abc9c;}");
         html.append(".sectionName{padding-left: 2px;width: 100px; font-weight: bold;color: #2980b9;}");
         /**Table**/
-        html.append("table {border-collapse: collapse; border-spacing: 0; width= 100%;}");
+        html.append("table {border-collapse: collapse; border-spacing: 0; width: 100%;}");
         html.append("tr {border: solid; border-width: 1px 0;border-color: #bababa;}");
         html.append("tr:first-child {border-top: none;}");
         html.append("tr:last-child {border-bottom: none;}");
@@ -409,7 +418,7 @@ public class WatchListDetailFragment extends Fragment {
         html.append(".sectionTable{padding-left: 2px;background-color: #1abc9c;color: #ffffff;font-weight: bold;font-size: 16px;border-bottom: 1px solid #1abc9c;}");
         html.append(".sectionName{padding-left: 2px;width: 100px; font-weight: bold;color: #2980b9;}");
         /**Table**/
-        html.append("table {border-collapse: collapse; border-spacing: 0; width= 100%;}");
+        html.append("table {border-collapse: collapse; border-spacing: 0; width: 100%;}");
         html.append("tr {border: solid; border-width: 1px 0;border-color: #bababa;}");
         html.append("tr:first-child {border-top: none;}");
         html.append("tr:last-child {border-bottom: none;}");

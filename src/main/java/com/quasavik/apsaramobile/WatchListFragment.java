@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -141,6 +142,8 @@ public class WatchListFragment extends Fragment implements AdapterView.OnItemCli
 
         gridView.setOnScrollListener(this);
         gridView.setOnItemClickListener(this);
+        // A new view gets a new adapter from the next load.
+        firstLoad = true;
 
         if (savedInstanceState != null) {
             Log.i(DEBUG_TAG, "Bundle not null");
@@ -229,7 +232,8 @@ public class WatchListFragment extends Fragment implements AdapterView.OnItemCli
             // Any running download is cancelled before the detail is opened.
             stopLoadingMore();
             String price = e.get(kprice);
-            String note = e.get(kdescription);
+            // a missing note counts as empty
+            String note = e.get(kdescription) != null ? e.get(kdescription) : "";
 
             // A non-empty price is put in front of the note as HTML. For example, price "250" and
             // note "Steel" give "$250<br>Steel". Price "250" with an empty note gives "$250". With
@@ -289,6 +293,9 @@ public class WatchListFragment extends Fragment implements AdapterView.OnItemCli
 
         stopLoadingMore();
         postList.clear();
+        if (mAdapter != null) {
+            mAdapter.reloadData();
+        }
         dummyPostList.clear();
         mCallback.setProgressBarOn();
 
@@ -355,7 +362,6 @@ public class WatchListFragment extends Fragment implements AdapterView.OnItemCli
          * * delivers it the parameters given to AsyncTask.execute() */
         @Override
         protected Boolean doInBackground(Object... objects) {
-            getActivity().setProgressBarIndeterminateVisibility(false);
             boolean done = false;
 
             try {
@@ -373,6 +379,7 @@ public class WatchListFragment extends Fragment implements AdapterView.OnItemCli
 
         @Override
         protected void onPreExecute() {
+            getActivity().setProgressBarIndeterminateVisibility(false);
         }
 
         /** * The system calls this to perform work in the UI thread and delivers
@@ -425,19 +432,21 @@ public class WatchListFragment extends Fragment implements AdapterView.OnItemCli
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
             // The stream is decoded as UTF-8.
-            parser.setInput(url.openStream(), "UTF-8"); //setting the inputStream and UTF_8 is the character set encoding
+            InputStream stream = url.openStream();
+            parser.setInput(stream, "UTF-8"); //setting the inputStream and UTF_8 is the character set encoding
             boolean res = false;
             try {
                 res = readDataFromXmlServer(parser);
             } catch (Exception e) {
                 Log.e(DEBUG_TAG, "Failed to read xml", e);
+            } finally {
+                stream.close();
             }
             return res;
         }
 
         /**
-         * The field values are not reset between items. An item missing a tag carries the previous
-         * item's value for it.
+         * The field values are reset at each item. An item missing a tag has null for it.
          */
         private boolean readDataFromXmlServer(XmlPullParser parser) throws XmlPullParserException, IOException {
             Log.e(DEBUG_TAG, "Reading xml");
@@ -450,7 +459,9 @@ public class WatchListFragment extends Fragment implements AdapterView.OnItemCli
 
             int event = -1; //bogus event set to prime the while oop
 
-            while (event != XmlPullParser.END_DOCUMENT) {
+            // A cancelled task stops reading, so it adds nothing once a new load has cleared
+            // dummyPostList.
+            while (event != XmlPullParser.END_DOCUMENT && !isCancelled()) {
                 event = parser.next();
                 switch (event) {
                     case XmlPullParser.START_DOCUMENT:
@@ -459,6 +470,7 @@ public class WatchListFragment extends Fragment implements AdapterView.OnItemCli
                         String name = parser.getName();
                         // continue resumes the while loop and skips the remaining tag checks.
                         if (name.equalsIgnoreCase(kitem)) {
+                            title = id = spec = price = note = image = null;
                             continue;
                         }
                         // Tag names match case-insensitively. nextText moves to the element's end

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -156,7 +157,8 @@ public class XmlParseHelper {
             Log.e(DEBUG_TAG, address);
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             XmlPullParser parser = factory.newPullParser();
-            parser.setInput(url.openStream(), "UTF-8"); //setting the inputStream and UTF_8 is the character set encoding
+            InputStream stream = url.openStream();
+            parser.setInput(stream, "UTF-8"); //setting the inputStream and UTF_8 is the character set encoding
             boolean res = false;
             try {
                 // Read errors are logged and return false. Entries added before the error stay in
@@ -164,13 +166,15 @@ public class XmlParseHelper {
                 res = readDataFromXmlServer(parser);
             } catch (Exception e) {
                 Log.e(DEBUG_TAG, "Failed to read xml", e);
+            } finally {
+                stream.close();
             }
             return res;
         }
 
         /**
-         * Only id, name and image are read. Their values carry over to the next item if that item
-         * lacks a tag.
+         * Only id, name and image are read. Their values are reset at each item, so a missing tag
+         * gives null.
          */
         private boolean readDataFromXmlServer(XmlPullParser parser) throws XmlPullParserException, IOException {
             Log.e(DEBUG_TAG, "Reading xml");
@@ -190,6 +194,7 @@ public class XmlParseHelper {
                         String name = parser.getName();
                         // continue resumes the while loop and skips the remaining tag checks.
                         if (name.equalsIgnoreCase(kitem)) {
+                            title = id = image = null;
                             continue;
                         }
                         if (name.equalsIgnoreCase(kid)) id = parser.nextText();

@@ -12,6 +12,9 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.widget.AbsListView;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -178,6 +181,68 @@ public class CatalogueTest extends AppTestBase {
 		TextView toast = (TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text);
 		assertEquals("\u17a2\u17ca\u17b8\u1793\u1792\u17be\u178e\u17c2\u178f\u179a\u1794\u179f\u17cb\u17a2\u17d2\u1793\u1780 \u1798\u17b7\u1793\u178a\u17c6\u178e\u17be\u179a\u1780\u17b6\u179a...",
 				toast.getText().toString());
+	}
+
+	@Test
+	public void itemsWithoutANoteHandOverThePriceAlone() throws Exception {
+		openSection(1);
+		tap(loadedGrid(shown(PhoneFragment.class)), 0);
+		PhoneListRowFragment phones = shown(PhoneListRowFragment.class);
+		waitFor(() -> phones.getListAdapter() != null);
+		tap(phones.getListView(), 1);
+		assertEquals("$249.50", shown(WatchListDetailFragment.class).getArguments().getString("price"));
+
+		openSection(3);
+		tap(loadedGrid(shown(ElectronicFragment.class)), 0);
+		tap(loadedGrid(shown(ElectronicListFragment.class)), 1);
+		assertEquals("$35.00", shown(ElectronicListDetailFragment.class).getArguments().getString("price"));
+
+		openSection(4);
+		tap(loadedGrid(shown(AccessoryFragment.class)), 0);
+		tap(loadedGrid(shown(AccessoryListFragment.class)), 1);
+		assertEquals("$18.00", shown(AccessoryListDetailFragment.class).getArguments().getString("price"));
+	}
+
+	@Test
+	public void reloadEmptiesTheShownGridsUntilTheNewListsArrive() throws Exception {
+		Class<?>[] sections = { PhoneFragment.class, WatchFragment.class, ElectronicFragment.class, AccessoryFragment.class };
+		for (int i = 0; i < sections.length; i++) {
+			openSection(i + 1);
+			GridView brands = loadedGrid(shown(Fragment.class));
+			clickMenu(R.id.action_refresh);
+			assertEquals(sections[i].getSimpleName(), 0, brands.getCount());
+			waitFor(() -> brands.getCount() > 0);
+
+			tap(brands, 0);
+			Fragment items = shown(Fragment.class);
+			AbsListView list = items instanceof ListFragment ? ((ListFragment) items).getListView()
+					: (AbsListView) items.getView().findViewById(R.id.gridview);
+			waitFor(() -> list.getCount() == 3);
+			clickMenu(R.id.action_reload);
+			assertEquals(items.getClass().getSimpleName(), 0, list.getCount());
+			waitFor(() -> list.getCount() == 3);
+		}
+	}
+
+	@Test
+	public void brandGridsLoadAgainAfterLeavingDuringTheFirstLoadAndComeBackWhenRecreated() throws Exception {
+		for (int section = 1; section <= 4; section++) {
+			openSection(section);
+			controller.pause().stop();
+			controller.restart().resume();
+			GridView brands = loadedGrid(shown(Fragment.class));
+			int count = brands.getCount();
+
+			controller.recreate();
+			activity = controller.get();
+			Fragment restored = shown(Fragment.class);
+			GridView grid = (GridView) restored.getView().findViewById(R.id.gridview);
+			assertEquals(restored.getClass().getSimpleName(), count, grid.getAdapter().getCount());
+			clickMenu(R.id.action_refresh);
+			waitFor(() -> grid.getAdapter().getCount() == count);
+			tap(grid, 0);
+			assertNotNull(shown(Fragment.class).getArguments().getString("id"));
+		}
 	}
 
 	@Test

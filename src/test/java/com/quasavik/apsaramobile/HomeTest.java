@@ -144,6 +144,33 @@ public class HomeTest extends AppTestBase {
 	}
 
 	@Test
+	public void recreatedHomeShowsItsNewsSliderAndBrands() throws Exception {
+		controller.recreate();
+		activity = controller.get();
+		NewsFragment restored = shown(NewsFragment.class);
+		GridViewWithHeaderAndFooter restoredGrid = (GridViewWithHeaderAndFooter) activity.findViewById(R.id.gridview);
+		assertEquals(10, restoredGrid.getOriginalAdapter().getCount());
+		assertEquals(3, restored.viewPager.getAdapter().getCount());
+		assertEquals("Orion", restored.brandPostList.get(0).get("name"));
+		LinearLayout restoredRows = (LinearLayout) activity.findViewById(R.id.brandlistView);
+		assertEquals(4, restoredRows.getChildCount());
+		clickMenu(R.id.action_refresh);
+		waitFor(() -> restored.postList.size() == 10 && restoredRows.getChildCount() == 4);
+	}
+
+	@Test
+	public void refreshBeforeTheFirstNewsPageLoadsItAll() throws Exception {
+		openSection(0);
+		NewsFragment fresh = shown(NewsFragment.class);
+		while (fresh.pagerAdapter == null) {
+			shadowOf(getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		clickMenu(R.id.action_refresh);
+		waitFor(() -> fresh.postList.size() == 10 && fresh.brandPostList.size() == 5);
+	}
+
+	@Test
 	public void convertPubDateKeepsTheDatePart() throws Exception {
 		Method convert = NewsFragment.class.getDeclaredMethod("convertPubDate", String.class);
 		convert.setAccessible(true);

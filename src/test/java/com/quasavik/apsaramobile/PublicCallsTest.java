@@ -23,6 +23,11 @@ public class PublicCallsTest extends AppTestBase {
 		settings.edit().putBoolean("credential", true).commit();
 		check("nobody", "secret");
 		assertFalse(settings.getBoolean("credential", true));
+
+		// No answer is no rejection.
+		settings.edit().putBoolean("credential", true).commit();
+		checker("http://news.shop.example/apps/offline.php", "dara", "wrong");
+		assertTrue(settings.getBoolean("credential", false));
 	}
 
 	@Test
@@ -35,7 +40,11 @@ public class PublicCallsTest extends AppTestBase {
 	}
 
 	private void check(String user, String password) throws Exception {
-		JsonChecker checker = new JsonChecker(activity, "http://news.shop.example/apps/login.php", user, password);
+		checker("http://news.shop.example/apps/login.php", user, password);
+	}
+
+	private void checker(String url, String user, String password) throws Exception {
+		JsonChecker checker = new JsonChecker(activity, url, user, password);
 		checker.execute();
 		waitFor(() -> checker.getStatus() == AsyncTask.Status.FINISHED);
 	}

@@ -264,8 +264,7 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
             isRefresh = false;
         }
 
-        String requestURL = kRootBaseURL;
-        xmlDownloader = new XmlDownloaderTask(requestURL);
+        xmlDownloader = new XmlDownloaderTask(kRootBaseURL);
         mIsLoading = true;
         xmlDownloader.execute();
     }

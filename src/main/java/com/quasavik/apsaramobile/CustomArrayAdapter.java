@@ -101,8 +101,7 @@ public class CustomArrayAdapter extends BaseAdapter {
 		}
 
 		//Context of downloading data -> ArrayList<HasMap.String,String>
-		HashMap<String, String> downloadingXmlData = new HashMap<String, String>();
-		downloadingXmlData =  data.get(position);
+		HashMap<String, String> downloadingXmlData = data.get(position);
 		
 		vh.txtTitle.setText(downloadingXmlData.get(ktitle));
 		vh.txtDesc.setText(downloadingXmlData.get(kpubDateAndCategory));

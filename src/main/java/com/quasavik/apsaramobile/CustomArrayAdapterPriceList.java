@@ -96,8 +96,7 @@ public class CustomArrayAdapterPriceList extends BaseAdapter {
 		}
 
 		//Context of downloading data -> ArrayList<HasMap.String,String>
-		HashMap<String, String> downloadingXmlData = new HashMap<String, String>();
-		downloadingXmlData =  data.get(position);
+		HashMap<String, String> downloadingXmlData = data.get(position);
 		
 		vh.txtTitle.setText(downloadingXmlData.get(ktitle));
 		// The price is shown as stored, without the "$" prefix the fragment adds on selection.

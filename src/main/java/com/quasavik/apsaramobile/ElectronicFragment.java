@@ -225,8 +225,7 @@ public class ElectronicFragment extends Fragment implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// position indexes postList directly, because the adapter is built on that same list.
-		HashMap<String, String> item = (HashMap<String, String>) postList
-				.get(position);
+		HashMap<String, String> item = postList.get(position);
 		if (item != null) {
 			// Downloading stops before control passes to the host for the selected cell.
 			stopLoadingMore();
@@ -288,8 +287,7 @@ public class ElectronicFragment extends Fragment implements
 			isRefresh = false;
 		}
 
-		String rootURL = kRootBaseURL;
-		xmlDownloader = new XmlDownloaderTask(rootURL);
+		xmlDownloader = new XmlDownloaderTask(kRootBaseURL);
 
 		// Make it true so we don't keep sending download request every time
 		mIsLoading = true;

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -340,8 +339,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 			// Cleared so that a repeated slider download does not append to the old items.
 			featureList.clear();
 			
-			String base_url = kFeatureBaseURL;
-			xmlDownloader = new XmlDownloaderTask(base_url);
+			xmlDownloader = new XmlDownloaderTask(kFeatureBaseURL);
 			// mIsLoading stays true while the slider and first news downloads run, so scrolling
 			// requests no page until the first page is in.
 			mIsLoading = true;
@@ -387,11 +385,6 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 			numberIconPerRow = 4;
 		}
 		
-		DisplayMetrics metrics = new DisplayMetrics();
-		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		float density = metrics.density;
-		int width = metrics.widthPixels;
-		
 		//Create layout param
 		int NUMBER_OF_ICON;
 		int NUMBER_OF_ROW;
@@ -423,7 +416,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 			//Create LinearLayout parameter for each ICON
 			//(1. width: 0
 			//(2. height: wrapcontent)
-			float layoutImageWeight = 1.0f/(float) numberIconPerRow;
+			float layoutImageWeight = 1.0f/numberIconPerRow;
 			LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,layoutImageWeight);
 			// The name row uses the same weight so that each name sits under its icon.
 			LinearLayout.LayoutParams rowTextWeightParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT,layoutImageWeight);
@@ -443,10 +436,9 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 				rowImageButton[j].setBackgroundResource(R.drawable.buttonroundcorner);
 				//==load bigger image but resize back to size using image loader
 				imageLoader = new ImageLoader(getActivity().getApplicationContext());
-				HashMap<String, String> singlePostHashMap = new HashMap<String, String>();
 				// Row i, column j maps to brand j + i*numberIconPerRow; e.g. row 2, column 1 at 4
 				// per row is brand 9.
-				singlePostHashMap = brandPostList.get(j+(i*numberIconPerRow));
+				HashMap<String, String> singlePostHashMap = brandPostList.get(j+(i*numberIconPerRow));
 				//Load final variable for imageButton to be sable in anonymous innerclass
 				final String title = singlePostHashMap.get("name");
 				final String id = singlePostHashMap.get("id");
@@ -488,8 +480,7 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 				//-=set maxlines
 				brandNameText[k].setMaxLines(1);
 				//-=set text from list
-				HashMap<String, String> singlePostHashMap = new HashMap<String, String>();
-				singlePostHashMap = brandPostList.get( (k+(i*numberIconPerRow)) );
+				HashMap<String, String> singlePostHashMap = brandPostList.get( (k+(i*numberIconPerRow)) );
 				//-=get text from postlist
 				brandNameText[k].setText(singlePostHashMap.get("name"));
 				//-=Set Background of Textview
@@ -519,11 +510,6 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 
 		//Get boolean from resource
 		boolean isTablet = getResources().getBoolean(R.bool.isTablet);
-		
-		DisplayMetrics metrics = new DisplayMetrics();
-		getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		float density = metrics.density;
-		int width = metrics.widthPixels;
 		LinearLayout.LayoutParams rowAllLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0, 4.0f);
 		//-=get featureList size as the number of slider image, at most 5
 		int NUMBER_OF_ITEM = featureList.size();
@@ -544,7 +530,6 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 				rowImageButton[j].setId(j);
 				//==load bigger image but resize back to size using image loader
 				imageLoader = new ImageLoader(getActivity().getApplicationContext());
-				HashMap<String, String> tempHashMap = new HashMap<String, String>();
 				//Load final variable for imageButton to be usable in anonymous innerclass
 				final HashMap<String, String> finalItem = featureList.get(j);
 				rowImageButton[j].setOnClickListener(new View.OnClickListener() {

@@ -563,8 +563,7 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
 			
 			try {
 				
-				boolean readXmlSuccess = pullingXmlFromServer(urlString);
-				result = readXmlSuccess;
+				result = pullingXmlFromServer(urlString);
 				
 			} catch (XmlPullParserException e) {
 				
@@ -586,7 +585,6 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
 		 */
 		private boolean pullingXmlFromServer(String urlString) throws XmlPullParserException, IOException {
 			
-			boolean result = true;
 	 		boolean readXmlResult = false;
 		    // The URL of the XML file we are downloading
 	 		
@@ -620,9 +618,7 @@ public class PhoneFragment extends Fragment implements AdapterView.OnItemClickLi
 	    	
 	    	// Any exception while reading is logged and reported as false. Errors from opening the
 	    	// stream or setting the input go back to doInBackground.
-	    	result = readXmlResult;
-	    	
-	    	return result;
+	    	return readXmlResult;
 		}
 		
 		/**

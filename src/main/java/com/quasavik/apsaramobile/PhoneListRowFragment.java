@@ -387,8 +387,7 @@ public class PhoneListRowFragment extends ListFragment
                                 map.put(kprice, newPriceString);
                                 map.put(kdescription, note);
                                 map.put(kspec, spec);
-                                String pImage = kRootAppBaseURL+imageLink;
-                                map.put(kimageLink, pImage);
+                                map.put(kimageLink, kRootAppBaseURL+imageLink);
                                 dummyPostList.add(map);
                             }else if (endTagName.equalsIgnoreCase("channel")) {
                                 publishProgress();
@@ -444,8 +443,7 @@ public class PhoneListRowFragment extends ListFragment
     }
 
     private String stringToRemoveDotDoubleZero(String s){
-        String afterRemoveParts = s.replace(".00", "");
-        return afterRemoveParts;
+        return s.replace(".00", "");
     }
 
     private String stringToLowerCase(String s){

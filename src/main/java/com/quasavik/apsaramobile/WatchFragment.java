@@ -340,8 +340,7 @@ public class WatchFragment extends Fragment implements AdapterView.OnItemClickLi
 	 */
 	private String stringToLowerCase(String oldPhrase)
     {
-        String newPhrase = "";
-        newPhrase = oldPhrase;
+        String newPhrase = oldPhrase;
         newPhrase = newPhrase.replace("/", "");
         newPhrase = newPhrase.replace("-", "");
         newPhrase= newPhrase.replace(" ", "");

@@ -440,7 +440,6 @@ public class WatchListDetailFragment extends Fragment {
     private Uri captureTheScreen(){
          String mypath = Environment.getExternalStorageDirectory().toString() + "/examplestore_screenshot.png";
         // draw the web view into a bitmap
-        WebView v = this.webView;
         Bitmap b = Bitmap.createBitmap(this.webView.getWidth(), this.webView.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
         this.webView.draw(c);
@@ -471,11 +470,10 @@ public class WatchListDetailFragment extends Fragment {
 
         DisplayMetrics dm = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float scalefactor = dm.density;
 
         // Lay the web view out over the whole screen
-        int width = (int) (dm.widthPixels);
-        int height = (int) (dm.heightPixels);
+        int width = dm.widthPixels;
+        int height = dm.heightPixels;
 
         this.webView.layout(0, 0, width, height);
         this.webView.setDrawingCacheEnabled(true);

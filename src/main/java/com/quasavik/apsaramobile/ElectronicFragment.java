@@ -3,6 +3,7 @@ package com.quasavik.apsaramobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -162,7 +163,7 @@ public class ElectronicFragment extends Fragment implements
 		Log.i(DEBUG_TAG, "onStart()");
 		super.onStart();
 		// Single choice mode lets setItemChecked keep only the tapped cell highlighted.
-		gridView.setChoiceMode(gridView.CHOICE_MODE_SINGLE);
+		gridView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 		// A load that a pause or stop cancelled starts again.
 		if (mWasLoading) {
 			startDownloading();
@@ -320,7 +321,7 @@ public class ElectronicFragment extends Fragment implements
 	 */
 	public Boolean checkInternetConnection() {
 		if (((ConnectivityManager) getActivity().getSystemService(
-						getActivity().getApplicationContext().CONNECTIVITY_SERVICE))
+						Context.CONNECTIVITY_SERVICE))
 				.getActiveNetworkInfo() == null) {
 			return false;
 		} else {

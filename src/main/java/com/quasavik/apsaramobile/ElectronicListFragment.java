@@ -3,6 +3,7 @@ package com.quasavik.apsaramobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -270,7 +271,7 @@ public class ElectronicListFragment extends Fragment implements AdapterView.OnIt
 
 	public Boolean checkInternetConnection() {
 		// get Connectivity Manager object to check connection
-		ConnectivityManager connec = (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+		ConnectivityManager connec = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Check for network connections
 		if (connec.getActiveNetworkInfo() == null) {
 			return false;

@@ -1,6 +1,7 @@
 package com.quasavik.apsaramobile;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -42,7 +43,7 @@ public class JsonChecker extends AsyncTask<Object, String, Boolean> {
 		} else if (result) {
 			// The server answered without this user's password: mark the stored credential as
 			// invalid. When no answer came, the credential stays as it was.
-			SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, 0); // 0 - for private mode
+			SharedPreferences settings = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(kCredential, false);
 			editor.commit();

@@ -484,8 +484,8 @@ public class NewsFragment extends Fragment implements AdapterView.OnItemClickLis
 				//-=get text from postlist
 				brandNameText[k].setText(singlePostHashMap.get("name"));
 				//-=Set Background of Textview
-				brandNameText[k].setBackgroundColor(0);
-				brandNameText[k].setTextColor(0xff000000);
+				brandNameText[k].setBackgroundColor(Color.TRANSPARENT);
+				brandNameText[k].setTextColor(Color.BLACK);
 				//-=set gravity and token with overflow "..."
 				brandNameText[k].setGravity(Gravity.CENTER_HORIZONTAL);
 				brandNameText[k].setEllipsize(TextUtils.TruncateAt.END);

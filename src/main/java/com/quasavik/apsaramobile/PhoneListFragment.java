@@ -3,6 +3,7 @@ package com.quasavik.apsaramobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -343,7 +344,7 @@ public class PhoneListFragment extends Fragment implements AdapterView.OnItemCli
 			isRefresh = false;
 		}
 
-		xmlDownloader = new XmlDownloaderTask("http://news.phoneshop.example/apps/index.php?brand_id=" + rowId);
+		xmlDownloader = new XmlDownloaderTask(kRootBaseURL + rowId);
 		mIsLoading = true;
 		xmlDownloader.execute();
 	}
@@ -374,7 +375,7 @@ public class PhoneListFragment extends Fragment implements AdapterView.OnItemCli
 
 		// Get Connectivity Manager
 		ConnectivityManager cm = (ConnectivityManager) getActivity()
-				.getSystemService(getActivity().CONNECTIVITY_SERVICE);
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 		// Details of the Active Network
 		NetworkInfo activeNetwork = cm.getActiveNetworkInfo();

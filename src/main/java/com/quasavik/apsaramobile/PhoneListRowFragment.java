@@ -275,7 +275,7 @@ public class PhoneListRowFragment extends ListFragment
     public Boolean checkInternetConnection(){
         // get Connectivity Manager object to check connection
         ConnectivityManager connec =
-                (ConnectivityManager) getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+                (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo wifi = connec.getActiveNetworkInfo();
         // Check for network connections

@@ -3,6 +3,7 @@ package com.quasavik.apsaramobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -315,7 +316,7 @@ public class WatchFragment extends Fragment implements AdapterView.OnItemClickLi
     }
     
     public Boolean checkInternetConnection(){
-    	ConnectivityManager cm = (ConnectivityManager)getActivity().getSystemService(getActivity().CONNECTIVITY_SERVICE);
+    	ConnectivityManager cm = (ConnectivityManager)getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         // This only checks that some network is active, not that the server can be reached.
         if (activeNetwork == null){

@@ -3,6 +3,7 @@ package com.quasavik.apsaramobile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
@@ -338,7 +339,7 @@ public class WatchListFragment extends Fragment implements AdapterView.OnItemCli
     public Boolean checkInternetConnection(){
         // get Connectivity Manager object to check connection
         ConnectivityManager cm = (ConnectivityManager) getActivity()
-                .getSystemService(getActivity().CONNECTIVITY_SERVICE);
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
         // Check for network connections
         if (cm.getActiveNetworkInfo() == null) {
             return false;

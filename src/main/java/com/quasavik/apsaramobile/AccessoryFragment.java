@@ -204,13 +204,13 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The position indexes postList directly, since postList is the list the adapter shows.
-        HashMap<String,String> temp = postList.get(position);
-        if (temp != null)
+        HashMap<String,String> item = postList.get(position);
+        if (item != null)
         {
             // Any running download is cancelled before the host opens the detail. The third
             // argument is the item's id field.
             stopLoadingMore();
-            mCallback.onAccessoryCellSelected(position,temp.get(ktitle),temp.get(kid));
+            mCallback.onAccessoryCellSelected(position,item.get(ktitle),item.get(kid));
         }
         // Single choice mode is set in onStart, so this leaves only the tapped cell checked.
         gridView.setItemChecked(position, true);
@@ -400,7 +400,7 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
             Log.e(DEBUG_TAG,"Reading xml");
             boolean isReadSuccess = false;
             int event = xmlPullParser.getEventType();
-            String temp;
+            String tag;
             String title = null;
             String appId = null;
 
@@ -411,18 +411,18 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
                     case XmlPullParser.START_DOCUMENT:
                         break;
                     case XmlPullParser.START_TAG:
-                        temp = xmlPullParser.getName();
+                        tag = xmlPullParser.getName();
                         // The fields of an item collect in title and appId until the closing item
                         // tag.
-                        if (temp.equalsIgnoreCase(kitem)){
+                        if (tag.equalsIgnoreCase(kitem)){
                             // an item's fields follow as child tags
                         }
-                        else if (temp.equalsIgnoreCase(kid)){
+                        else if (tag.equalsIgnoreCase(kid)){
                             appId = xmlPullParser.nextText();
-                        }else if (temp.equalsIgnoreCase(ktitle)){
+                        }else if (tag.equalsIgnoreCase(ktitle)){
                             title = xmlPullParser.nextText();
                         }
-                        else if(temp.equalsIgnoreCase(kimageLink)){
+                        else if(tag.equalsIgnoreCase(kimageLink)){
 
                             // The image text is read and thrown away. The icon URL is built from
                             // the name instead.
@@ -430,8 +430,8 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
                         }
                         break;
                     case XmlPullParser.END_TAG:
-                        temp = xmlPullParser.getName();
-                        if (temp.equalsIgnoreCase(kitem)){
+                        tag = xmlPullParser.getName();
+                        if (tag.equalsIgnoreCase(kitem)){
                             // title and appId are not reset between items. An item that lacks one
                             // of these tags takes the previous item's value, or null for the first
                             // item.
@@ -443,7 +443,7 @@ public class AccessoryFragment extends Fragment implements AdapterView.OnItemCli
                             symbolDictionary.put("image", kRootAppBaseURL + "icons/" + stringToLowerCase(title)+".jpg");
                             dummyPostList.add(symbolDictionary);
                         }
-                        else if (temp.equalsIgnoreCase("channel")){
+                        else if (tag.equalsIgnoreCase("channel")){
                             publishProgress();
                             isReadSuccess = true;
                         }

@@ -569,7 +569,7 @@ public class AccessoryListFragment extends Fragment implements AdapterView.OnIte
 		}
 	}
 	@Override
-	public void onScrollStateChanged(AbsListView arg0, int arg1) {
+	public void onScrollStateChanged(AbsListView view, int scrollState) {
 	}
 
 	/**

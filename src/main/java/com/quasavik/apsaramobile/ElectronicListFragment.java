@@ -190,7 +190,7 @@ public class ElectronicListFragment extends Fragment implements AdapterView.OnIt
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> pet, View convertView, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// pass on selected position to the container activity
 		HashMap<String, String> selected = postList.get(position);
 

@@ -255,7 +255,7 @@ public class PhoneListFragment extends Fragment implements AdapterView.OnItemCli
 	// Pass the selected item with its price and note to the activity
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
-			long arg3) {
+			long id) {
 
 		HashMap<String, String> aPostObj = postList.get(position);
 
@@ -543,8 +543,8 @@ public class PhoneListFragment extends Fragment implements AdapterView.OnItemCli
 					break;
 				case XmlPullParser.END_TAG:
 
-					String name2 = parser.getName();
-					if (name2.equalsIgnoreCase(kitem)) {
+					String endTagName = parser.getName();
+					if (endTagName.equalsIgnoreCase(kitem)) {
 
 						// Create Hash map to store each post data from the
 						// xml.
@@ -558,7 +558,7 @@ public class PhoneListFragment extends Fragment implements AdapterView.OnItemCli
 								kRootAppBaseURL + image);
 						dummyPostList.add(postDataMapTemp);
 
-					} else if (name2.equalsIgnoreCase("channel")) {
+					} else if (endTagName.equalsIgnoreCase("channel")) {
 						publishProgress();
 						success = true;
 					}

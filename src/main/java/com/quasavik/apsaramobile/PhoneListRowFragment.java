@@ -50,7 +50,7 @@ public class PhoneListRowFragment extends ListFragment
 
     //Defining custom interface for list row selection
     public interface OnCellSelectedListener{
-        public void onPhoneListCellSelected(int listerner, String title,
+        public void onPhoneListCellSelected(int position, String title,
                                             String id, String price,
                                             String phoneImage, String spec);
         public void setProgressBarOn();
@@ -277,9 +277,9 @@ public class PhoneListRowFragment extends ListFragment
         ConnectivityManager connec =
                 (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
 
-        NetworkInfo wifi = connec.getActiveNetworkInfo();
+        NetworkInfo activeNetwork = connec.getActiveNetworkInfo();
         // Check for network connections
-        if (wifi == null) {
+        if (activeNetwork == null) {
             return false;
         } else
             return true;

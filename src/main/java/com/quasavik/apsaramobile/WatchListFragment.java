@@ -228,13 +228,13 @@ public class WatchListFragment extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // getitem
-        HashMap<String, String> e = postList.get(position);
-        if (e != null) {
+        HashMap<String, String> item = postList.get(position);
+        if (item != null) {
             // Any running download is cancelled before the detail is opened.
             stopLoadingMore();
-            String price = e.get(kprice);
+            String price = item.get(kprice);
             // a missing note counts as empty
-            String note = e.get(kdescription) != null ? e.get(kdescription) : "";
+            String note = item.get(kdescription) != null ? item.get(kdescription) : "";
 
             // A non-empty price is put in front of the note as HTML. For example, price "250" and
             // note "Steel" give "$250<br>Steel". Price "250" with an empty note gives "$250". With
@@ -248,7 +248,7 @@ public class WatchListFragment extends Fragment implements AdapterView.OnItemCli
             } else if (note.isEmpty()) {
                 note = "";
             }
-            mCallback.onWatchListCellSelected(position, e.get(ktitle), e.get(kid), note , e.get(kimageLink), e.get(kspec));
+            mCallback.onWatchListCellSelected(position, item.get(ktitle), item.get(kid), note , item.get(kimageLink), item.get(kspec));
         }
         // The clicked cell is checked even when its entry is null.
         gridView.setItemChecked(position, true);
